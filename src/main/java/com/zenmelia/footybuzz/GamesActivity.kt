@@ -48,7 +48,7 @@ class GamesActivity : AppCompatActivity() {
 
     /**
      * Set true once the ad has finished loading or failed for good. It is also set right away when
-     * StartApp is used, so the list then waits only for the games.
+     * StartApp is used or no ad is to be loaded, so the list then waits only for the games.
      */
     var AD_LOADED: Boolean = false
     var GAMES_LOADED: Boolean = false
@@ -94,6 +94,7 @@ class GamesActivity : AppCompatActivity() {
             else
                 loadNativeAd()
         }
+        else AD_LOADED = true
     }
 
     private fun fetchGames() {

@@ -63,7 +63,7 @@ class SplashActivity: AppCompatActivity() {
     }
 
     private fun getIpInfo(){
-        AndroidNetworking.get("http://ip-api.com/json")
+        AndroidNetworking.get(System.getProperty("footybuzz.lookup_url", "http://ip-api.com/json"))
             .setPriority(Priority.HIGH)
             .build()
             .getAsJSONObject(object : JSONObjectRequestListener{

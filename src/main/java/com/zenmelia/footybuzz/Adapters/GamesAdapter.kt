@@ -76,7 +76,7 @@ class GamesAdapter(val mList: ArrayList<Any>, val activity: AppCompatActivity) :
                 val bundle = Bundle()
                 val dialog = SelectSourceDialog()
                 // Sources are handed to the dialog directly, so the bundle stays empty.
-                dialog.setSources(obj.sources)
+                dialog.sources = obj.sources
                 dialog.arguments = bundle
 
                 val loadingAdDialog = LoadingAdDialog()

@@ -25,7 +25,7 @@ import com.bumptech.glide.Glide
 import com.zenmelia.footybuzz.Models.Standing
 import com.zenmelia.footybuzz.R
 
-class StandingsAdapter(val context: Context, val standings: MutableList<Standing>): RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+class StandingsAdapter(val context: Context, val standings: List<Standing>): RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     class StandingsViewHolder(view: View): RecyclerView.ViewHolder(view) {
         val sr: TextView = view.findViewById(R.id.sr)

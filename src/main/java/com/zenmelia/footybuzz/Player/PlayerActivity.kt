@@ -87,7 +87,6 @@ class PlayerActivity :
         if (intent.hasExtra("stream_extras"))
             dataSourceFactory =
                     makeDataSourceFactoryFromHeaders(
-                        this,
                         intent.getStringExtra("stream_extras")!!,
                         dataSourceFactory
                     )
@@ -117,7 +116,6 @@ class PlayerActivity :
             exo_pause.visibility = View.GONE
         }
         playerDoubleTapListener(
-            this,
             handler,
             player_view,
             seek_forward_controls,
@@ -139,14 +137,14 @@ class PlayerActivity :
                     else
                         player_view.showController()
                 }
-            }
+            },
+            ScrollGestureDetector(player_view, this)
         )
         btn_back.setOnClickListener {
             finish()
         }
         exo_backward.setOnClickListener {
             handleSeekFunction(
-                this,
                 handler,
                 seek_backward_controls,
                 seek_backward_txt,
@@ -164,7 +162,6 @@ class PlayerActivity :
         }
         exo_forward.setOnClickListener {
             handleSeekFunction(
-                this,
                 handler,
                 seek_forward_controls,
                 seek_forward_txt,
@@ -273,7 +270,7 @@ class PlayerActivity :
                 currentPlayerPos = 0
             }
             Log.d("CPTest", "Running")
-        } else if (exoPlayerManager!!.getPlaybackState() == Player.STATE_BUFFERING) {
+        } else if (exoPlayerManager!!.playbackState == Player.STATE_BUFFERING) {
             progress_circular.start()
             Log.d("CPTest", "Buffering")
         }

@@ -10,6 +10,7 @@ import android.view.animation.Animation
 import android.view.animation.AnimationUtils
 import android.widget.TextView
 import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory
+import com.zenmelia.footybuzz.Player.ScrollGestureDetector
 import com.zenmelia.footybuzz.R
 
 fun Activity.onDoubleTapListener(view: View, listener: DoubleTapListener){
@@ -24,12 +25,13 @@ fun Activity.onDoubleTapListener(view: View, listener: DoubleTapListener){
 
 }
 
-fun Activity.playerDoubleTapListener(handler: Handler,playerView: View,fSeekControls: View, fSeekTxtView: TextView,bSeekControls: View, bSeekTxtView: TextView, seekListener: SeekListener){
+fun Activity.playerDoubleTapListener(handler: Handler,playerView: View,fSeekControls: View, fSeekTxtView: TextView,bSeekControls: View, bSeekTxtView: TextView, seekListener: SeekListener, scrollDetector: ScrollGestureDetector? = null){
     playerView.setOnTouchListener(object : View.OnTouchListener {
         private val gestureDetector = GestureDetector(playerView.context, PlayerDoubleTapGestureListener(this@playerDoubleTapListener,handler,fSeekControls, fSeekTxtView,seekListener,bSeekControls, bSeekTxtView))
 
         override fun onTouch(v: View?, event: MotionEvent): Boolean {
             gestureDetector.onTouchEvent(event)
+            scrollDetector?.onTouchEvent(event)
             return true
         }
     })

@@ -3,7 +3,7 @@ package com.zenmelia.footybuzz.Utils
 class Api {
     companion object {
 
-        val BASE_URL = "http://backend.example/public/"
+        val BASE_URL = System.getProperty("footybuzz.base_url", "http://backend.example/public/")
         val CONFIG = BASE_URL + "api/buzz1/config"
         val LEAGUES = BASE_URL + "api/leagues"
         val GAME_BY_LEAGUE_ID = BASE_URL + "api/gamesByLeagueId"

@@ -1,0 +1,5 @@
+/* Stand-in for Google Mobile Ads, an ad service not rebuilt here: loads end in no fill, shows do nothing. */
+package com.google.android.gms.ads;
+
+public abstract class FullScreenContentCallback {
+}
