@@ -3,6 +3,7 @@ package com.zenmelia.footybuzz
 import android.os.Looper
 
 import com.sun.net.httpserver.HttpServer
+import com.zenmelia.footybuzz.Utils.Api
 
 import org.json.JSONObject
 import org.robolectric.Shadows.shadowOf
@@ -45,9 +46,15 @@ object TestServer {
         System.setProperty("footybuzz.lookup_url", url + "json")
     }
 
+    /** Forgets the answers and requests, and turns every config flag off. */
     fun reset() {
         answers.clear()
         requests.clear()
+        Api.Constants.apply {
+            IN_REVIEW = false; START_APP_ENABLED = false; DFP_AS_PRIMARY = false; FALLBACK_TO_DFP = false
+            GAMES_DFP_FALLBACK = false; LAUNCH_AD_ENABLED = false; LIVE_GAME_AD_ENABLED = false
+            HOME_AD_ENABLED = false; NEWS_AD_ENABLED = false; NEWS_INTERSTITIAL_AD_ENABLED = false
+        }
     }
 
     fun answer(path: String, body: String, status: Int = 200) {
