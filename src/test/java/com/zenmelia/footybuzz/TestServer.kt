@@ -9,6 +9,7 @@ import org.json.JSONObject
 import org.robolectric.Shadows.shadowOf
 
 import java.net.InetSocketAddress
+import java.time.Duration
 import java.net.URLDecoder
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
@@ -78,12 +79,12 @@ fun config(vararg fields: Pair<String, Any>): String {
     return json.toString()
 }
 
-/** Runs the main looper until the condition holds, failing after ten seconds. */
+/** Runs the main looper, its clock going on with the real one, until the condition holds; fails after ten seconds. */
 fun waitFor(condition: () -> Boolean) {
     val end = System.currentTimeMillis() + 10000
     while (!condition()) {
         check(System.currentTimeMillis() < end) { "timed out waiting" }
-        shadowOf(Looper.getMainLooper()).idle()
-        Thread.sleep(5)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+        Thread.sleep(10)
     }
 }
