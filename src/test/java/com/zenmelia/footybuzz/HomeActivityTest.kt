@@ -23,6 +23,7 @@ import com.zenmelia.footybuzz.Utils.Api
 
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -116,10 +117,13 @@ class HomeActivityTest {
         assertTrue(live.supportFragmentManager.fragments.any { it is NewsFragment })
 
         Api.Constants.IN_REVIEW = true
+        TestServer.requests.clear()
         TestServer.answer("api/league/tables/home", """{"tables":[],"standings":{"has_groups":0,"data":[]}}""")
         val review = home()
         assertTrue(review.supportFragmentManager.fragments.any { it is StandingsFragment })
         assertTrue(review.supportFragmentManager.fragments.none { it is LiveFragment })
+        waitFor { TestServer.request("api/league/tables/home") != null }
+        assertNull(TestServer.request("api/leagues"))
     }
 
     @Test
