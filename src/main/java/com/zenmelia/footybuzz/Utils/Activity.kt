@@ -25,13 +25,13 @@ fun Activity.onDoubleTapListener(view: View, listener: DoubleTapListener){
 
 }
 
-fun Activity.playerDoubleTapListener(handler: Handler,playerView: View,fSeekControls: View, fSeekTxtView: TextView,bSeekControls: View, bSeekTxtView: TextView, seekListener: SeekListener, scrollDetector: ScrollGestureDetector? = null){
+fun Activity.playerDoubleTapListener(handler: Handler,playerView: View,fSeekControls: View, fSeekTxtView: TextView,bSeekControls: View, bSeekTxtView: TextView, seekListener: SeekListener, scrollDetector: ScrollGestureDetector){
     playerView.setOnTouchListener(object : View.OnTouchListener {
         private val gestureDetector = GestureDetector(playerView.context, PlayerDoubleTapGestureListener(this@playerDoubleTapListener,handler,fSeekControls, fSeekTxtView,seekListener,bSeekControls, bSeekTxtView))
 
         override fun onTouch(v: View?, event: MotionEvent): Boolean {
             gestureDetector.onTouchEvent(event)
-            scrollDetector?.onTouchEvent(event)
+            scrollDetector.onTouchEvent(event)
             return true
         }
     })
