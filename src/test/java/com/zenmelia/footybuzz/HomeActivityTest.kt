@@ -94,6 +94,9 @@ class HomeActivityTest {
         assertEquals("About", home.title())
         settle(drawer)
         assertFalse(drawer.isDrawerVisible(Gravity.START))
+
+        home.onBackPressed()
+        assertTrue(home.isFinishing)
     }
 
     @Test

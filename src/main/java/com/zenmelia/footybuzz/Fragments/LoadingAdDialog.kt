@@ -19,7 +19,6 @@ class LoadingAdDialog : DialogFragment() {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        isCancelable = false
         return inflater.inflate(R.layout.dialog_loading_ad, container, false)
     }
 }
