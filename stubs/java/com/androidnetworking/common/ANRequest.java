@@ -106,7 +106,7 @@ public class ANRequest {
             } catch (ANError error) {
                 callback = () -> onError.onError(error);
             } catch (Exception e) {
-                ANError error = new ANError(String.valueOf(e.getMessage()), 0, e);
+                ANError error = new ANError(String.valueOf(e.getMessage()), e);
                 callback = () -> onError.onError(error);
             }
             main.post(callback);
@@ -141,7 +141,7 @@ public class ANRequest {
             byte[] buffer = new byte[8192];
             for (int n; in != null && (n = in.read(buffer)) > 0; ) body.write(buffer, 0, n);
             String text = body.toString("UTF-8");
-            if (status >= 400) throw new ANError("HTTP " + status + ": " + text, status, null);
+            if (status >= 400) throw new ANError("HTTP " + status + ": " + text, null);
             return text;
         } finally {
             connection.disconnect();

@@ -5,27 +5,9 @@ import android.os.Handler;
 import android.os.Looper;
 
 public class LoadAdError {
-    public static final int ERROR_CODE_NO_FILL = 3;
-
-    private final int code;
-    private final String message;
-
-    public LoadAdError(int code, String message) {
-        this.code = code;
-        this.message = message;
-    }
-
-    public int getCode() {
-        return code;
-    }
-
-    public String getMessage() {
-        return message;
-    }
-
     /** Hands a no-fill error to the callback on the main thread, as a failed load does. */
     public static void postNoFill(Callback callback) {
-        new Handler(Looper.getMainLooper()).post(() -> callback.onError(new LoadAdError(ERROR_CODE_NO_FILL, "No fill")));
+        new Handler(Looper.getMainLooper()).post(() -> callback.onError(new LoadAdError()));
     }
 
     public interface Callback {
