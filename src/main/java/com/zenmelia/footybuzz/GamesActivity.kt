@@ -202,8 +202,7 @@ class GamesActivity : AppCompatActivity() {
 
     internal fun loadDFPAd() {
         val builder = AdLoader.Builder(this, Api.Constants.LIVE_GAME_AD_DFP)
-        // The ad is put into the list only if the games are already in. Otherwise only the flag is
-        // set.
+        // The ad goes to the top of the list. If the games are not in yet, their response shows it.
         builder.forNativeAd { ad : NativeAd ->
             AD_LOADED = true
             if(GAMES_LOADED){
@@ -216,6 +215,7 @@ class GamesActivity : AppCompatActivity() {
                 mList.add(0, ad)
                 findViewById<RecyclerView>(R.id.gamesRecyclerView)?.adapter?.notifyDataSetChanged()
             }
+            else mList.add(0, ad)
         }.withAdListener(object : AdListener() {
             // A failed load still counts as done, so the list is not left waiting forever.
             override fun onAdFailedToLoad(loadAdError: LoadAdError) {
@@ -276,6 +276,7 @@ class GamesActivity : AppCompatActivity() {
                                 mList.add(0, nativeAd)
                                 findViewById<RecyclerView>(R.id.gamesRecyclerView)?.adapter?.notifyDataSetChanged()
                             }
+                            else mList.add(0, nativeAd)
                         }
                     }
                     override fun onAdClicked(ad: Ad) {

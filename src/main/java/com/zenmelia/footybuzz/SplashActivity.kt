@@ -182,7 +182,7 @@ class SplashActivity: AppCompatActivity() {
                             val args = Bundle()
                             args.putString("title", "Update your app")
                             args.putString("body_text", new_app_message)
-                            args.putString("action", "https://play.google.com/store/apps/details?id=com.liveformula.awweeapp")
+                            args.putString("action", "https://play.google.com/store/apps/details?id=$packageName")
 
                             footyDialog.arguments = args
                             footyDialog.isCancelable = false
@@ -200,6 +200,7 @@ class SplashActivity: AppCompatActivity() {
 
                     }catch (e: java.lang.Exception){
                         Log.e("CONFIGApiParse", e.message.toString())
+                        onError(null)
                     }
                 }
 

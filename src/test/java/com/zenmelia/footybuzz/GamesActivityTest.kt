@@ -30,6 +30,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.fakes.RoboMenuItem
 import org.robolectric.shadows.ShadowToast
 
+import java.time.Duration
+
 @RunWith(RobolectricTestRunner::class)
 class GamesActivityTest {
 
@@ -154,6 +156,9 @@ class GamesActivityTest {
         val web = shadowOf(games).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, web.action)
         assertEquals("https://example.org/watch", web.dataString)
+        shadowOf(games.application).checkActivities(true)
+        buttons.getChildAt(2).performClick()
+        assertEquals("No app can open this stream", ShadowToast.getTextOfLatestToast())
 
         buttons.getChildAt(1).performClick()
         val player = shadowOf(games).nextStartedActivity
@@ -162,6 +167,21 @@ class GamesActivityTest {
         assertEquals("X-Key: 11;Referer: http://example.org/", player.getStringExtra("stream_extras"))
         shadowOf(Looper.getMainLooper()).idle()
         assertNull(games.supportFragmentManager.findFragmentByTag("Op"))
+    }
+
+    @Test
+    fun anInterstitialThatFailsWhileTheAppIsAwayOpensTheSourcesOnReturn() {
+        TestServer.answer("api/gamesByLeagueId", JSONArray().put(game("Arsenal", "Chelsea", true)).toString())
+        Api.Constants.NEWS_INTERSTITIAL_AD_ENABLED = true
+        val controller = Robolectric.buildActivity(GamesActivity::class.java, Intent().putExtra("league_id", 7)).setup()
+        val games = controller.get()
+        waitFor { games.GAMES_LOADED }
+        games.rows()[0].performClick()
+        controller.pause().stop()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        controller.restart().resume()
+        assertNull(games.supportFragmentManager.findFragmentByTag("Loading"))
+        assertTrue(games.supportFragmentManager.findFragmentByTag("Op") is SelectSourceDialog)
     }
 
     @Test

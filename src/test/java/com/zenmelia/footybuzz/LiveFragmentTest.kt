@@ -1,5 +1,6 @@
 package com.zenmelia.footybuzz
 
+import android.os.Looper
 import android.view.View
 import android.widget.LinearLayout
 
@@ -14,7 +15,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class LiveFragmentTest {
@@ -73,5 +77,14 @@ class LiveFragmentTest {
         val slot = live().requireView().findViewById<View>(R.id.adContainer)
         assertEquals(View.VISIBLE, slot.visibility)
         waitFor { slot.visibility == View.GONE }
+    }
+
+    @Test
+    fun anAdThatFailsAfterHomeClosedIsDropped() {
+        TestServer.answer("api/leagues", "[]")
+        Api.Constants.HOME_AD_ENABLED = true
+        Api.Constants.FALLBACK_TO_DFP = true
+        Robolectric.buildActivity(HomeActivity::class.java).setup().pause().stop().destroy()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
     }
 }

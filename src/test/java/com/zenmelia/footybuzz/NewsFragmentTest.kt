@@ -20,12 +20,13 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.ocpsoft.prettytime.PrettyTime
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 import java.text.SimpleDateFormat
-import java.util.Date
+import java.util.Calendar
 
 @RunWith(RobolectricTestRunner::class)
 class NewsFragmentTest {
@@ -49,22 +50,27 @@ class NewsFragmentTest {
         return (0 until list.childCount).map { list.getChildAt(it) }
     }
 
-    @Test
-    fun newsShowsItsItemsAndATapOpensTheArticleInACustomTab() {
-        Api.Constants.NEWS_INTERSTITIAL_AD_ENABLED = true
-        // The backend writes 24-hour times; the app reads them as "hh", which takes 13 to 23 but
-        // not 12, so the item's hour steers clear of noon.
-        val hours = if (SimpleDateFormat("HH").format(Date(System.currentTimeMillis() - 2 * 3600 * 1000 - 60000)) == "12") 3 else 2
-        val updated = SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(Date(System.currentTimeMillis() - hours * 3600 * 1000 - 60000))
+    private fun answerOneArticle(updated: String = "2026-01-01 20:00:00") {
         TestServer.answer("api/news", JSONArray().put(JSONObject().put("title", "Derby won").put("source", "Example Sports")
             .put("image", TestServer.url.removePrefix("http://") + "files/derby.jpg").put("url", "https://example.org/derby")
             .put("updated_at", updated)).toString())
+    }
+
+    @Test
+    fun newsShowsItsItemsAndATapOpensTheArticleInACustomTab() {
+        Api.Constants.NEWS_INTERSTITIAL_AD_ENABLED = true
+        // The backend writes 24-hour times, and an hour of 12 is the one a 12-hour reading gets wrong.
+        val noon = Calendar.getInstance().apply {
+            set(Calendar.HOUR_OF_DAY, 12); set(Calendar.MINUTE, 0); set(Calendar.SECOND, 0)
+            if (timeInMillis > System.currentTimeMillis() - 3600 * 1000) { add(Calendar.DATE, -1); set(Calendar.MINUTE, 30) }
+        }.time
+        answerOneArticle(SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(noon))
         val (home, fragment) = news()
         waitFor { fragment.list.size == 1 }
         val row = fragment.rows().single()
         assertEquals("Derby won", row.findViewById<TextView>(R.id.newsTitle).text.toString())
         assertEquals("Example Sports", row.findViewById<TextView>(R.id.newsSource).text.toString())
-        assertEquals("$hours hours ago", row.findViewById<TextView>(R.id.newsTime).text.toString())
+        assertEquals(PrettyTime().format(noon), row.findViewById<TextView>(R.id.newsTime).text.toString())
         waitFor { TestServer.request("files/derby.jpg") != null }
 
         row.performClick()
@@ -77,6 +83,25 @@ class NewsFragmentTest {
         assertTrue(tab.hasExtra("android.support.customtabs.extra.SESSION"))
         shadowOf(Looper.getMainLooper()).idle()
         assertNull(fragment.childFragmentManager.findFragmentByTag("Loading"))
+    }
+
+    @Test
+    fun aRecreatedViewShowsEachArticleOnce() {
+        answerOneArticle()
+        val (home, fragment) = news()
+        waitFor { fragment.list.size == 1 }
+        home.supportFragmentManager.beginTransaction().detach(fragment).commitNow()
+        home.supportFragmentManager.beginTransaction().attach(fragment).commitNow()
+        waitFor { fragment.requireView().findViewById<RecyclerView>(R.id.newsRecyclerView).adapter != null }
+        assertEquals(1, fragment.list.size)
+    }
+
+    @Test
+    fun theNewsAdSlotIsHiddenWhenItsAdFails() {
+        TestServer.answer("api/news", "[]")
+        Api.Constants.NEWS_AD_ENABLED = true
+        val (_, fragment) = news()
+        waitFor { fragment.requireView().findViewById<View>(R.id.adContainer).visibility == View.GONE }
     }
 
     @Test

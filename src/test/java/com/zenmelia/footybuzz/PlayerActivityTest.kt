@@ -152,8 +152,8 @@ class PlayerActivityTest {
         }
         assertEquals(listOf(
             Triple("Fit", AspectRatioFrameLayout.RESIZE_MODE_FIXED_WIDTH, R.drawable.ic_ar_fit),
-            Triple("Fill", AspectRatioFrameLayout.RESIZE_MODE_FILL, R.drawable.ic_ar_fill),
-            Triple("Stretch", AspectRatioFrameLayout.RESIZE_MODE_ZOOM, R.drawable.ic_ar_streatch),
+            Triple("Fill", AspectRatioFrameLayout.RESIZE_MODE_ZOOM, R.drawable.ic_ar_fill),
+            Triple("Stretch", AspectRatioFrameLayout.RESIZE_MODE_FILL, R.drawable.ic_ar_streatch),
             Triple("Original", AspectRatioFrameLayout.RESIZE_MODE_FIXED_HEIGHT, R.drawable.ic_ar_orignal)), seen)
         assertEquals(View.VISIBLE, label.visibility)
         idle(2100)
@@ -202,7 +202,12 @@ class PlayerActivityTest {
         assertFalse(player.playWhenReady)
         controller.resume()
         assertTrue(player.playWhenReady)
-        controller.pause().stop().destroy()
+        activity.exoPlayerManager!!.onStop()
+        activity.exoPlayerManager!!.onResume()
+        val again = activity.player()
+        controller.pause()
+        assertFalse(again.playWhenReady)
+        controller.stop().destroy()
         assertEquals(null, activity.exoPlayerManager!!.playbackState)
         assertEquals(0L, activity.exoPlayerManager!!.getCurrentLocation())
     }

@@ -81,13 +81,15 @@ class SplashActivityTest {
     }
 
     @Test
-    fun aFailedConfigToastsAndFinishes() {
+    fun aFailedOrIncompleteConfigToastsAndFinishes() {
         TestServer.answer("json", """{"countryCode":"PK","org":"Example"}""")
-        TestServer.answer("api/buzz1/config", "down", 500)
-        val splash = launch()
-        waitFor { splash.isFinishing }
-        assertEquals("Please check your internet connection", ShadowToast.getTextOfLatestToast())
-        assertNull(shadowOf(splash).peekNextStartedActivity())
+        for ((status, body) in listOf(500 to "down", 200 to org.json.JSONObject(config()).apply { remove("in_review") }.toString())) {
+            TestServer.answer("api/buzz1/config", body, status)
+            val splash = launch()
+            waitFor { splash.isFinishing }
+            assertEquals("Please check your internet connection", ShadowToast.getTextOfLatestToast())
+            assertNull(shadowOf(splash).peekNextStartedActivity())
+        }
     }
 
     private fun noticeShown(vararg fields: Pair<String, Any>): FootyDialog {
@@ -121,5 +123,8 @@ class SplashActivityTest {
         val view = dialog.requireView()
         assertEquals("Update your app", view.findViewById<TextView>(R.id.dialog_title).text.toString())
         assertEquals("Please update", view.findViewById<TextView>(R.id.dialog_body).text.toString())
+        view.findViewById<TextView>(R.id.dialog_action).performClick()
+        assertEquals("https://play.google.com/store/apps/details?id=com.zenmelia.footybuzz",
+            shadowOf(dialog.requireActivity()).nextStartedActivity.dataString)
     }
 }

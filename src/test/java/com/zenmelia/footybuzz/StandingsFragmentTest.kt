@@ -15,6 +15,7 @@ import com.zenmelia.footybuzz.Utils.Api
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -27,6 +28,7 @@ import org.robolectric.shadows.ShadowToast
 import org.robolectric.util.ReflectionHelpers
 
 import java.time.Duration
+import java.util.concurrent.CountDownLatch
 
 @RunWith(RobolectricTestRunner::class)
 class StandingsFragmentTest {
@@ -132,6 +134,28 @@ class StandingsFragmentTest {
         second.findViewById<View>(R.id.viewStandings).performClick()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         assertEquals(View.GONE, detail.visibility)
+    }
+
+    /** Fails the path's request only once the home screen has closed; nothing may show or throw then. */
+    private fun failAfterClosing(path: String, act: (StandingsFragment) -> Unit = {}) {
+        val latch = CountDownLatch(1)
+        TestServer.held["/$path"] = latch
+        TestServer.answer(path, "down", 500)
+        val controller = Robolectric.buildActivity(HomeActivity::class.java).setup()
+        act(controller.get().supportFragmentManager.fragments.filterIsInstance<StandingsFragment>().single())
+        controller.pause().stop().destroy()
+        latch.countDown()
+        waitFor { TestServer.request(path) != null }
+        Thread.sleep(300)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNull(ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun tableRequestsThatFailAfterTheScreenClosedAreDropped() {
+        failAfterClosing("api/league/tables/home")
+        TestServer.answer("api/league/tables/home", JSONObject().put("tables", JSONArray()).put("standings", premier).toString())
+        failAfterClosing("api/league/tables/3") { it.fetchStandings(3) }
     }
 
     @Test

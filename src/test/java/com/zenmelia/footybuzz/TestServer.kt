@@ -12,6 +12,8 @@ import java.net.InetSocketAddress
 import java.time.Duration
 import java.net.URLDecoder
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.Executors
 import java.util.concurrent.CopyOnWriteArrayList
 
 /**
@@ -23,6 +25,8 @@ object TestServer {
 
     val requests = CopyOnWriteArrayList<Request>()
     private val answers = ConcurrentHashMap<String, Pair<Int, String>>()
+    /** Paths whose answer waits until the test opens their latch. */
+    val held = ConcurrentHashMap<String, CountDownLatch>()
 
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
         createContext("/") { exchange ->
@@ -31,12 +35,14 @@ object TestServer {
                 URLDecoder.decode(it.substringBefore("="), "UTF-8") to URLDecoder.decode(it.substringAfter("="), "UTF-8")
             }
             val path = exchange.requestURI.path
+            held[path]?.await()
             requests.add(Request(exchange.requestMethod, path, form, exchange.requestHeaders.mapValues { it.value.first() }))
             val (status, answer) = answers[path] ?: (404 to "not found")
             val bytes = answer.toByteArray()
             exchange.sendResponseHeaders(status, bytes.size.toLong())
             exchange.responseBody.use { it.write(bytes) }
         }
+        executor = Executors.newCachedThreadPool()
         start()
     }
 
@@ -51,6 +57,7 @@ object TestServer {
     fun reset() {
         answers.clear()
         requests.clear()
+        held.clear()
         Api.Constants.apply {
             IN_REVIEW = false; START_APP_ENABLED = false; DFP_AS_PRIMARY = false; FALLBACK_TO_DFP = false
             GAMES_DFP_FALLBACK = false; LAUNCH_AD_ENABLED = false; LIVE_GAME_AD_ENABLED = false

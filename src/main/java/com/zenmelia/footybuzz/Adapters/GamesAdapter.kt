@@ -149,7 +149,7 @@ class GamesAdapter(val mList: ArrayList<Any>, val activity: AppCompatActivity) :
                             loadDFP(context, loadingAdDialog, dialog)
                         } else {
                             dismissWithExceptionHandling(loadingAdDialog)
-                            dialog.show(context.supportFragmentManager, "Op")
+                            context.supportFragmentManager.beginTransaction().add(dialog, "Op").commitAllowingStateLoss()
                         }
 
                     }
@@ -159,7 +159,7 @@ class GamesAdapter(val mList: ArrayList<Any>, val activity: AppCompatActivity) :
                         // The source dialog opens at once, not on onInterstitialDismissed.
                         dismissWithExceptionHandling(loadingAdDialog)
                         interstitialAd.show()
-                        dialog.show(context.supportFragmentManager, "Op")
+                        context.supportFragmentManager.beginTransaction().add(dialog, "Op").commitAllowingStateLoss()
                     }
 
                     override fun onAdClicked(ad: Ad?) {
@@ -210,24 +210,25 @@ class GamesAdapter(val mList: ArrayList<Any>, val activity: AppCompatActivity) :
             object : AdManagerInterstitialAdLoadCallback() {
                 override fun onAdFailedToLoad(adError: LoadAdError) {
                     dismissWithExceptionHandling(loadingAdDialog)
-                    dialog.show(context.supportFragmentManager, "Op")
+                    context.supportFragmentManager.beginTransaction().add(dialog, "Op").commitAllowingStateLoss()
                 }
 
                 override fun onAdLoaded(interstitialAd: AdManagerInterstitialAd) {
                     dismissWithExceptionHandling(loadingAdDialog)
                     interstitialAd.show(context)
-                    dialog.show(context.supportFragmentManager, "Op")
+                    context.supportFragmentManager.beginTransaction().add(dialog, "Op").commitAllowingStateLoss()
                 }
             })
     }
 
     /**
-     * dismiss() can throw, for example after the activity has saved its state, and the !! throws
-     * on null. Both are swallowed so a failed dismiss never stops the source dialog from opening.
+     * Dismisses even after the activity has saved its state, as an ad callback may arrive then. The
+     * !! throws on null, which is swallowed so a failed dismiss never stops the source dialog from
+     * opening.
      */
     fun dismissWithExceptionHandling(dialog: DialogFragment?) {
         try {
-            dialog!!.dismiss()
+            dialog!!.dismissAllowingStateLoss()
         } catch (e: java.lang.Exception) {
         }
     }

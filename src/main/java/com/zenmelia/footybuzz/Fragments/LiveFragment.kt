@@ -118,8 +118,8 @@ class LiveFragment : Fragment() {
         val adLoader: com.google.android.gms.ads.AdLoader = builder.withAdListener(object :
             com.google.android.gms.ads.AdListener() {
             override fun onAdFailedToLoad(loadAdError: com.google.android.gms.ads.LoadAdError) {
-                val adContainer: View = requireView().findViewById<View>(R.id.adContainer)
-                adContainer.visibility = View.GONE
+                val adContainer: View? = view?.findViewById<View>(R.id.adContainer)
+                adContainer?.visibility = View.GONE
             }
         }).build()
         adLoader.loadAd(com.google.android.gms.ads.admanager.AdManagerAdRequest.Builder().build())
@@ -149,9 +149,9 @@ class LiveFragment : Fragment() {
                 if (nativeAd == null || nativeAd != ad) {
                     return
                 }
-                // A detached or hidden fragment drops the loaded ad without inflating it.
+                // A detached or hidden fragment destroys the loaded ad without inflating it.
                 if (context == null || !isVisible) {
-
+                    nativeAd.destroy()
                 } else {
                     inflateAd(nativeAd)
                 }

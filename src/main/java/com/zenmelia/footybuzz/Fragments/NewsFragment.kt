@@ -53,7 +53,8 @@ import org.ocpsoft.prettytime.PrettyTime
 class NewsFragment : Fragment() {
 
     /**
-     * Every successful response appends its items here. Nothing ever clears the list.
+     * Each successful response replaces the items here, so a fetch for a recreated view does not
+     * repeat them.
      */
     val list = ArrayList<NewsAr>()
 
@@ -104,6 +105,7 @@ class NewsFragment : Fragment() {
                     // view is null once the fragment's view is destroyed, so UI updates are
                     // skipped then while items still go into list.
                     view?.findViewById<LottieAnimationView?>(R.id.loading)?.visibility = View.GONE
+                    list.clear()
                     val p = PrettyTime()
                     var i = 0
                     val size: Int = response.length()
@@ -112,7 +114,7 @@ class NewsFragment : Fragment() {
                     if (size > 0) {
                         do {
                             val jsonObject: JSONObject = response.getJSONObject(i)
-                            // updated_at is parsed with "yyyy-MM-dd hh:mm:ss" and PrettyTime turns
+                            // updated_at is parsed with "yyyy-MM-dd HH:mm:ss" and PrettyTime turns
                             // it into relative text such as "2 hours ago".
                             list.add(
                                 NewsAr(
@@ -121,7 +123,7 @@ class NewsFragment : Fragment() {
                                     jsonObject.getString("source"),
                                     jsonObject.getString("url"),
                                     p.format(
-                                        SimpleDateFormat("yyyy-MM-dd hh:mm:ss").parse(
+                                        SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(
                                             jsonObject.getString("updated_at")
                                         )
                                     )

@@ -1,5 +1,6 @@
 package com.zenmelia.footybuzz.Fragments
 
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
@@ -8,6 +9,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.TextView
+import android.widget.Toast
 
 import androidx.fragment.app.DialogFragment
 
@@ -58,14 +60,18 @@ class SelectSourceDialog : DialogFragment() {
                         sources!!.forEach {
                             if (view.tag == it.tag) {
                                 // ".m3u8" streams open in PlayerActivity. Other streams go to any
-                                // app handling ACTION_VIEW, and only the PlayerActivity path
-                                // dismisses the dialog.
+                                // app handling ACTION_VIEW, or a toast says none can, and only the
+                                // PlayerActivity path dismisses the dialog.
                                 if (it.stream.contains(".m3u8")) {
                                     playLink(it.stream,it.headers)
                                 } else {
                                     val intent = Intent(Intent.ACTION_VIEW);
                                     intent.data = Uri.parse(it.stream);
-                                    startActivity(intent)
+                                    try {
+                                        startActivity(intent)
+                                    } catch (e: ActivityNotFoundException) {
+                                        Toast.makeText(context, "No app can open this stream", Toast.LENGTH_SHORT).show()
+                                    }
                                 }
                             }
                         }

@@ -126,6 +126,7 @@ class StandingsFragment : Fragment() {
                 }
 
                 override fun onError(error: ANError) {
+                    if (context == null) return
                     Toast.makeText(
                         requireContext(),
                         "Network error " + error.localizedMessage,
@@ -138,7 +139,7 @@ class StandingsFragment : Fragment() {
 
     fun fetchStandings(id: Int) {
         // The loader is shown and the list hidden until the response arrives; both handlers
-        // reverse this only on success.
+        // reverse this.
         val animationView = view?.findViewById<LottieAnimationView>(R.id.loading)
         animationView?.visibility = View.VISIBLE
         animationView?.playAnimation()
@@ -168,6 +169,10 @@ class StandingsFragment : Fragment() {
                 }
 
                 override fun onError(error: ANError) {
+                    view?.findViewById<LottieAnimationView>(R.id.loading)?.cancelAnimation()
+                    view?.findViewById<LottieAnimationView>(R.id.loading)?.visibility = View.GONE
+                    view?.findViewById<RecyclerView>(R.id.standingsRecyclerView)?.visibility = View.VISIBLE
+                    if (context == null) return
                     Toast.makeText(
                         requireContext(),
                         "Network error " + error.localizedMessage,

@@ -71,7 +71,7 @@ class ExoPlayerManager(
         if (player != null) {
             player?.playWhenReady = true
         } else {
-            createFullPlayer()
+            player = createFullPlayer()
         }
         Log.d("ExoDebug", "onResume()")
     }

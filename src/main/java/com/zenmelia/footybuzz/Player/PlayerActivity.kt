@@ -54,8 +54,8 @@ class PlayerActivity :
     val mAspectRatios = arrayOf(
         AspectRatioFrameLayout.RESIZE_MODE_FIXED_HEIGHT,
         AspectRatioFrameLayout.RESIZE_MODE_FIXED_WIDTH,
-        AspectRatioFrameLayout.RESIZE_MODE_FILL,
-        AspectRatioFrameLayout.RESIZE_MODE_ZOOM
+        AspectRatioFrameLayout.RESIZE_MODE_ZOOM,
+        AspectRatioFrameLayout.RESIZE_MODE_FILL
     )
     val mAspectRatiosTxt = arrayOf("Original", "Fit", "Fill", "Stretch")
     var mDefaultAspectRatio = 0
