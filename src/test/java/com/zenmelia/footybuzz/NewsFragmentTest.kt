@@ -97,10 +97,11 @@ class NewsFragmentTest {
     }
 
     @Test
-    fun theNewsAdSlotIsHiddenWhenItsAdFails() {
+    fun theNewsAdSlotIsHiddenWhenItsAdFailsAlsoAfterTheScreenIsRecreated() {
         TestServer.answer("api/news", "[]")
         Api.Constants.NEWS_AD_ENABLED = true
-        val (_, fragment) = news()
+        val home = Robolectric.buildActivity(HomeActivity::class.java).setup().recreate().get()
+        val fragment = home.supportFragmentManager.fragments.filterIsInstance<NewsFragment>().single()
         waitFor { fragment.requireView().findViewById<View>(R.id.adContainer).visibility == View.GONE }
     }
 

@@ -146,12 +146,13 @@ class NewsFragment : Fragment() {
     }
 
     /**
-     * Loads a Google Ad Manager native ad. Visibility is checked again in the callback because the
-     * fragment can be hidden or detached before the ad arrives.
+     * Loads a Google Ad Manager native ad while the fragment is added; its view may not be in a
+     * window yet. Visibility is checked in the callback because the fragment can be hidden or
+     * detached before the ad arrives.
      */
     internal fun loadDFPAd() {
 
-        if (!isVisible) return
+        if (!isAdded) return
 
         val builder = AdLoader.Builder(context, Api.Constants.NEWS_AD_DFP)
 
@@ -189,7 +190,7 @@ class NewsFragment : Fragment() {
      * set, else hides the container.
      */
     private fun loadNativeAd() {
-        if (!isVisible) return
+        if (!isAdded) return
 
         var nativeAd: com.facebook.ads.NativeAd? = com.facebook.ads.NativeAd(context, Api.Constants.NEWS_AD)
 
