@@ -169,8 +169,9 @@ class StandingsFragment : Fragment() {
                 }
 
                 override fun onError(error: ANError) {
-                    view?.findViewById<LottieAnimationView>(R.id.loading)?.cancelAnimation()
-                    view?.findViewById<LottieAnimationView>(R.id.loading)?.visibility = View.GONE
+                    val animationView = view?.findViewById<LottieAnimationView>(R.id.loading)
+                    animationView?.cancelAnimation()
+                    animationView?.visibility = View.GONE
                     view?.findViewById<RecyclerView>(R.id.standingsRecyclerView)?.visibility = View.VISIBLE
                     if (context == null) return
                     Toast.makeText(
