@@ -19,12 +19,12 @@ import com.google.android.exoplayer2.util.Log
 import com.google.android.exoplayer2.util.Util
 
 /**
- * When userAgent is null, init builds an HTTP data source factory whose user agent is derived from
- * the package name.
+ * When httpDataSourceFactory is null, init builds an HTTP data source factory whose user agent is
+ * derived from the package name.
  */
 class ExoPlayerManager(
     private val playerView: PlayerView, private val path: Uri,
-    private val context: AppCompatActivity, private val userAgent: DefaultHttpDataSourceFactory?) {
+    private val context: AppCompatActivity, private val httpDataSourceFactory: DefaultHttpDataSourceFactory?) {
 
     private var player: SimpleExoPlayer? = null
     private val mediaSourceBuilder: ExoPlayerMediaSourceBuilder
@@ -157,7 +157,7 @@ class ExoPlayerManager(
         return fullPlayer
     }
 
-    // Функция для установки скорости воспроизведения
+    // Sets the playback speed
     fun setPlaybackSpeed(playbackSpeed: Float) {
         val playbackParameters = PlaybackParameters(playbackSpeed)
         player?.let {
@@ -165,19 +165,19 @@ class ExoPlayerManager(
         }
     }
 
-    // Функция для получения текущего положения воспроизведения
+    // Returns the current playback position
     fun getCurrentLocation(): Long {
         // Returns 0 when no player exists.
         return player?.currentPosition ?: 0L
     }
 
-    // Функция для перемотки плеера с заданным смещением
+    // Seeks the player by the given offset
     fun seekToOffset(offsetMs: Long) {
         val currentPosition = player!!.currentPosition
         var newPosition = currentPosition + offsetMs
         val duration = player!!.duration
 
-        // Убедитесь, что продолжительность действительна и выполняется ограничение
+        // Clamp to the duration only when it is known
         if (duration != C.TIME_UNSET) {
             newPosition = newPosition.coerceAtMost(duration)
         }
@@ -194,8 +194,8 @@ class ExoPlayerManager(
 
 
     init {
-        mediaSourceBuilder = if (userAgent == null) ExoPlayerMediaSourceBuilder(
+        mediaSourceBuilder = if (httpDataSourceFactory == null) ExoPlayerMediaSourceBuilder(
             playerView, DefaultHttpDataSourceFactory(Util.getUserAgent(context, context.packageName))
-        ) else ExoPlayerMediaSourceBuilder(playerView, userAgent)
+        ) else ExoPlayerMediaSourceBuilder(playerView, httpDataSourceFactory)
     }
 }

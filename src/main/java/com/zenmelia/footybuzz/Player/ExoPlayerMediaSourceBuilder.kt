@@ -5,6 +5,7 @@ import android.net.Uri
 import com.google.android.exoplayer2.C
 import com.google.android.exoplayer2.ext.ima.ImaAdsLoader
 import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory
+import com.google.android.exoplayer2.extractor.mp4.Mp4Extractor
 import com.google.android.exoplayer2.source.MediaSource
 import com.google.android.exoplayer2.source.ProgressiveMediaSource
 import com.google.android.exoplayer2.source.dash.DashMediaSource
@@ -17,7 +18,7 @@ import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory
 import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory
 import com.google.android.exoplayer2.util.Util
 
-class ExoPlayerMediaSourceBuilder(private val playerView: PlayerView, private val userAgent: DefaultHttpDataSourceFactory) {
+class ExoPlayerMediaSourceBuilder(private val playerView: PlayerView, private val httpDataSourceFactory: DefaultHttpDataSourceFactory) {
 
     private val context: Context = playerView.context
     private val bandwidthMeter: DefaultBandwidthMeter = DefaultBandwidthMeter.Builder(context).build()
@@ -38,19 +39,19 @@ class ExoPlayerMediaSourceBuilder(private val playerView: PlayerView, private va
 
     /**
      * The getter builds a new factory on each access. All factories share one bandwidth meter and
-     * send network requests through userAgent.
+     * send network requests through httpDataSourceFactory.
      */
     private val dataSourceFactory: DataSource.Factory
         get() = DefaultDataSourceFactory(
             context,
             bandwidthMeter,
-            userAgent
+            httpDataSourceFactory
         )
 
 
     val onlineMediaSource: MediaSource
         get() {
-            DefaultExtractorsFactory().setMp4ExtractorFlags(1)
+            DefaultExtractorsFactory().setMp4ExtractorFlags(Mp4Extractor.FLAG_WORKAROUND_IGNORE_EDIT_LISTS)
 
             // setUri must have been called first, or uri!! throws.
             return createLeafMediaSource(uri!!, null)

@@ -8,7 +8,6 @@ import androidx.appcompat.app.AppCompatActivity
 import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.ui.AspectRatioFrameLayout
 import com.google.android.exoplayer2.ui.PlayerControlView
-import com.google.android.exoplayer2.ui.PlayerView
 import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory
 import com.google.android.exoplayer2.util.Log
 import com.zenmelia.footybuzz.R
@@ -92,7 +91,7 @@ class PlayerActivity :
                     )
         // intent.data is required, and a missing stream URI fails here.
         exoPlayerManager = ExoPlayerManager(
-            player_view as PlayerView, intent.data!!,
+            player_view, intent.data!!,
             this, dataSourceFactory
         )
 
@@ -250,14 +249,14 @@ class PlayerActivity :
     }
 
     private fun hideSystemUI() {
-        val decorView: View = window.getDecorView()
+        val decorView: View = window.decorView
         val uiOptions: Int = (View.SYSTEM_UI_FLAG_IMMERSIVE
                 or View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                 or View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
                 or View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
                 or View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
                 or View.SYSTEM_UI_FLAG_FULLSCREEN)
-        decorView.setSystemUiVisibility(uiOptions)
+        decorView.systemUiVisibility = uiOptions
     }
 
     override fun onIsPlayingChanged(isPlaying: Boolean) {
@@ -329,8 +328,6 @@ class PlayerActivity :
             lp.screenBrightness = 0.01f
         }
         window.attributes = lp
-        val brightnessValue = lp.screenBrightness
-
     }
 
 }
