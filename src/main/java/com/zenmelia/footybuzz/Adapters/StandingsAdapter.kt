@@ -87,15 +87,15 @@ class StandingsAdapter(val context: Context, val standings: List<Standing>): Rec
                 getValueAnimator(false, (300 / 0.8).toLong(), AccelerateDecelerateInterpolator(),
                     { progress -> setExpandProgress(holder, progress) }).apply {
                     addListener(object : Animator.AnimatorListener {
-                        override fun onAnimationStart(p0: Animator) {}
-                        override fun onAnimationEnd(p0: Animator) {
+                        override fun onAnimationStart(animation: Animator) {}
+                        override fun onAnimationEnd(animation: Animator) {
                             // collapsedView is hidden only after the row has shrunk, so its
                             // content stays visible while the height decreases.
                             holder.collapsedView.visibility = View.GONE
                             Log.v("AnimEnd", "Visibility Executed")}
 
-                        override fun onAnimationCancel(p0: Animator) {}
-                        override fun onAnimationRepeat(p0: Animator) {}
+                        override fun onAnimationCancel(animation: Animator) {}
+                        override fun onAnimationRepeat(animation: Animator) {}
                     })
                 }.start()
 
@@ -108,14 +108,14 @@ class StandingsAdapter(val context: Context, val standings: List<Standing>): Rec
                 getValueAnimator(true, (300 / 0.8).toLong(), AccelerateDecelerateInterpolator(),
                     { progress -> setExpandProgress(holder, progress) }).apply {
                     addListener(object : Animator.AnimatorListener{
-                        override fun onAnimationStart(p0: Animator) {
+                        override fun onAnimationStart(animation: Animator) {
                             // Shown before the first frame so the content is present while the row
                             // grows.
                             holder.collapsedView.visibility = View.VISIBLE
                         }
-                        override fun onAnimationEnd(p0: Animator) {}
-                        override fun onAnimationCancel(p0: Animator) {}
-                        override fun onAnimationRepeat(p0: Animator) {}
+                        override fun onAnimationEnd(animation: Animator) {}
+                        override fun onAnimationCancel(animation: Animator) {}
+                        override fun onAnimationRepeat(animation: Animator) {}
                     })
                 }.start()
 
@@ -131,12 +131,12 @@ class StandingsAdapter(val context: Context, val standings: List<Standing>): Rec
                 getValueAnimator(true, (300 / 0.8).toLong(), AccelerateDecelerateInterpolator(),
                     { progress -> setExpandProgress(holder, progress) }).apply {
                     addListener(object : Animator.AnimatorListener{
-                        override fun onAnimationStart(p0: Animator) {
+                        override fun onAnimationStart(animation: Animator) {
                             holder.collapsedView.visibility = View.VISIBLE
                         }
-                        override fun onAnimationEnd(p0: Animator) {}
-                        override fun onAnimationCancel(p0: Animator) {}
-                        override fun onAnimationRepeat(p0: Animator) {}
+                        override fun onAnimationEnd(animation: Animator) {}
+                        override fun onAnimationCancel(animation: Animator) {}
+                        override fun onAnimationRepeat(animation: Animator) {}
                     })
                 }.start()
 

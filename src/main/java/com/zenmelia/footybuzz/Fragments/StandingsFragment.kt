@@ -183,7 +183,7 @@ class StandingsFragment : Fragment() {
             })
     }
 
-    fun parseStandings(standings0: JSONArray, hasGroups: Boolean) {
+    fun parseStandings(standings: JSONArray, hasGroups: Boolean) {
         val groupsContainer =
             view?.findViewById<LinearLayout>(R.id.groups_buttons_container)
         // Previous group buttons, group names and rows are cleared first so that switching leagues
@@ -196,10 +196,10 @@ class StandingsFragment : Fragment() {
             val context = requireContext()
             // Grouped standings go to standingsArray; ungrouped ones are shown directly
             val arrayList: ArrayList<Standing> = arrayListOf()
-            val groupsSize = standings0.length()
+            val groupsSize = standings.length()
             if (groupsSize > 0) {
                 for (i in 0 until groupsSize) {
-                    val group = standings0.get(i) as JSONArray
+                    val group = standings.get(i) as JSONArray
                     val groupSize = group.length()
                     if (groupSize > 0) {
                         for (j in 0 until groupSize) {
@@ -267,30 +267,30 @@ class StandingsFragment : Fragment() {
 
         if (hasGroups) {
             // Plain string order; whichever name sorts first becomes the initially selected group.
-            val groupNamesIterator = GROUPS_MAP.keys.sortedWith(object : Comparator<String> {
+            val sortedGroupNames = GROUPS_MAP.keys.sortedWith(object : Comparator<String> {
                 override fun compare(first: String, second: String): Int = first.compareTo(second)
             })
-            groupNamesIterator.forEachIndexed { i, sortedGroupName ->
-                val theInflatedLayout = LayoutInflater.from(requireContext())
-                val moreItem = theInflatedLayout.inflate(
+            sortedGroupNames.forEachIndexed { i, sortedGroupName ->
+                val inflater = LayoutInflater.from(requireContext())
+                val groupButton = inflater.inflate(
                     R.layout.groups_single_action,
                     view?.findViewById<ViewGroup>(R.id.groups_buttons_container),
                     false
                 ) as TextView
-                moreItem.text = sortedGroupName
+                groupButton.text = sortedGroupName
                 // The first button starts highlighted and sets selected, which the filter after
                 // the loop depends on.
                 if (i == 0) {
-                    selected = moreItem.text.toString()
+                    selected = groupButton.text.toString()
                     // Orange marks the active group, black the inactive ones; text is white in
                     // both.
-                    moreItem.background.setTint(Color.parseColor("#ff3600"))
-                    moreItem.setTextColor(Color.parseColor("#ffffff"))
+                    groupButton.background.setTint(Color.parseColor("#ff3600"))
+                    groupButton.setTextColor(Color.parseColor("#ffffff"))
                 } else {
-                    moreItem.background.setTint(Color.parseColor("#000000"))
-                    moreItem.setTextColor(Color.parseColor("#ffffff"))
+                    groupButton.background.setTint(Color.parseColor("#000000"))
+                    groupButton.setTextColor(Color.parseColor("#ffffff"))
                 }
-                moreItem.setOnClickListener { v: View ->
+                groupButton.setOnClickListener { v: View ->
                     val button = v as TextView
                     // Every button is reset to the inactive colour before the tapped one is
                     // highlighted, so only one ever looks active.
@@ -309,7 +309,7 @@ class StandingsFragment : Fragment() {
                         standingsArray.filter { it.groupName == selected })
                 }
                 requireView().findViewById<LinearLayout>(R.id.groups_buttons_container)
-                    .addView(moreItem)
+                    .addView(groupButton)
             }
             // Shows only the rows of the selected group; without this the list would stay on the
             // empty adapter from above.
