@@ -19,7 +19,7 @@ import com.zenmelia.footybuzz.R
  */
 class NavigationDrawerAdapter(context: Context, resource: Int, onItemClickListener: AdapterView.OnItemClickListener) : ArrayAdapter<Any?>(context, resource) {
     var mList = ItemNav.navMenuItems
-    var onItemClickListener: AdapterView.OnItemClickListener
+    var onItemClickListener: AdapterView.OnItemClickListener = onItemClickListener
     override fun getCount(): Int {
         return mList.size
     }
@@ -36,18 +36,18 @@ class NavigationDrawerAdapter(context: Context, resource: Int, onItemClickListen
     fun setOnNavItemSelectedListener(listener: NavItemSelectedListener) {}
 
     override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
-        val t = mList[position]
+        val item = mList[position]
         val view: View
-        if (t.isHeader) {
+        if (item.isHeader) {
             view = LayoutInflater.from(parent.context).inflate(R.layout.nav_header_main, parent, false)
         } else {
             view = LayoutInflater.from(parent.context).inflate(R.layout.navigation_item, parent, false)
             val icon = view.findViewById<ImageView>(R.id.icon)
             val text = view.findViewById<TextView>(R.id.text)
             val highlight = view.findViewById<View>(R.id.highlight)
-            icon.setImageResource(t.img)
-            text.text = t.title
-            if (t.isChecked) {
+            icon.setImageResource(item.img)
+            text.text = item.title
+            if (item.isChecked) {
                 highlight.setBackgroundColor(COLORS[position])
             } else {
                 highlight.setBackgroundColor(Color.parseColor("#1B1B1B"))
@@ -59,7 +59,7 @@ class NavigationDrawerAdapter(context: Context, resource: Int, onItemClickListen
                 for (i in 0 until mList.size) {
                     mList[i].isChecked = false
                 }
-                t.isChecked = true
+                item.isChecked = true
                 // Rebuilds all rows so the old highlight turns grey and the new one takes its
                 // color.
                 notifyDataSetChanged()
@@ -68,9 +68,5 @@ class NavigationDrawerAdapter(context: Context, resource: Int, onItemClickListen
             }
         }
         return view
-    }
-
-    init {
-        this.onItemClickListener = onItemClickListener;
     }
 }

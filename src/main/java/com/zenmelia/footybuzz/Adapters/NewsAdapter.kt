@@ -42,10 +42,10 @@ class NewsAdapter(val fragment: Fragment, val list: ArrayList<NewsAr>) : Recycle
         val time: TextView
         val image: ImageView
         init{
-            title = view.findViewById(R.id.newsTitle) as TextView
-            source = view.findViewById(R.id.newsSource) as TextView
-            time = view.findViewById(R.id.newsTime) as TextView
-            image = view.findViewById(R.id.newsImage) as ImageView
+            title = view.findViewById(R.id.newsTitle)
+            source = view.findViewById(R.id.newsSource)
+            time = view.findViewById(R.id.newsTime)
+            image = view.findViewById(R.id.newsImage)
         }
     }
 
@@ -63,19 +63,19 @@ class NewsAdapter(val fragment: Fragment, val list: ArrayList<NewsAr>) : Recycle
      * This override method used to set values or perform actions to each list items
      */
     override fun onBindViewHolder(holder: NewsViewHolder, position: Int) {
-        val t = list[position]
-        holder.title.text = t.title
-        holder.time.text = t.updatedAt
-        holder.source.text = t.source
-        if(t.image.startsWith("http://") || t.image.startsWith("https://")){
-            Glide.with(holder.itemView).load(t.image).into(holder.image)
+        val item = list[position]
+        holder.title.text = item.title
+        holder.time.text = item.updatedAt
+        holder.source.text = item.source
+        if(item.image.startsWith("http://") || item.image.startsWith("https://")){
+            Glide.with(holder.itemView).load(item.image).into(holder.image)
         }else{
-            Glide.with(holder.itemView).load("http://" + t.image).into(holder.image)
+            Glide.with(holder.itemView).load("http://" + item.image).into(holder.image)
         }
 
         //Open to custom newstab
         holder.itemView.setOnClickListener {
-            val url = t.url
+            val url = item.url
             val dialog = LoadingAdDialog()
             dialog.show(fragment.childFragmentManager, "Loading")
             showAd(fragment, dialog, url)
@@ -87,10 +87,10 @@ class NewsAdapter(val fragment: Fragment, val list: ArrayList<NewsAr>) : Recycle
      * first, unless DFP_AS_PRIMARY sends the request straight to Ad Manager. Every branch ends by
      * opening the article in a Custom Tab, whether or not an ad loads.
      */
-    fun showAd(context: Fragment, loadingAdDialog: LoadingAdDialog, url: String){
+    fun showAd(fragment: Fragment, loadingAdDialog: LoadingAdDialog, url: String){
         if(Api.Constants.NEWS_INTERSTITIAL_AD_ENABLED && Api.Constants.SHOW_ADS){
             if(!Api.Constants.DFP_AS_PRIMARY) {
-                val interstitialAd = InterstitialAd(context.context, Api.Constants.PLAYER_AD)
+                val interstitialAd = InterstitialAd(fragment.context, Api.Constants.PLAYER_AD)
                 val listener: InterstitialAdListener = object : InterstitialAdListener {
                     override fun onInterstitialDisplayed(ad: Ad?) {
                         // Interstitial ad displayed callback
@@ -107,13 +107,13 @@ class NewsAdapter(val fragment: Fragment, val list: ArrayList<NewsAr>) : Recycle
 
                         //Load DFP
                         if(Api.Constants.FALLBACK_TO_DFP){
-                            loadDFP(context, loadingAdDialog, url)
+                            loadDFP(fragment, loadingAdDialog, url)
                         }else{
                             val builder = CustomTabsIntent.Builder()
                             val customTabsIntent = builder.build()
                             // context!! throws if the fragment has been detached by the time this
                             // callback runs.
-                            customTabsIntent.launchUrl(context.context!!, Uri.parse(url))
+                            customTabsIntent.launchUrl(fragment.context!!, Uri.parse(url))
                         }
 
                     }
@@ -124,7 +124,7 @@ class NewsAdapter(val fragment: Fragment, val list: ArrayList<NewsAr>) : Recycle
                         // The Custom Tab is launched before the interstitial's show() is called.
                         val builder = CustomTabsIntent.Builder()
                         val customTabsIntent = builder.build()
-                        customTabsIntent.launchUrl(context.context!!, Uri.parse(url))
+                        customTabsIntent.launchUrl(fragment.context!!, Uri.parse(url))
                         interstitialAd.show()
                     }
 
@@ -138,29 +138,29 @@ class NewsAdapter(val fragment: Fragment, val list: ArrayList<NewsAr>) : Recycle
                 }
                 interstitialAd.loadAd(interstitialAd.buildLoadAdConfig().withAdListener(listener).build())
             }else{
-                loadDFP(context, loadingAdDialog, url)
+                loadDFP(fragment, loadingAdDialog, url)
             }
         }else{
             dismissWithExceptionHandling(loadingAdDialog)
             val builder = CustomTabsIntent.Builder()
             val customTabsIntent = builder.build()
-            customTabsIntent.launchUrl(context.context!!, Uri.parse(url))
+            customTabsIntent.launchUrl(fragment.context!!, Uri.parse(url))
         }
     }
 
-    private fun loadDFP(context: Fragment, loadingAdDialog: LoadingAdDialog, url: String) {
+    private fun loadDFP(fragment: Fragment, loadingAdDialog: LoadingAdDialog, url: String) {
         val adRequest = AdManagerAdRequest.Builder().build()
         // Both outcomes dismiss the dialog and open the article; a failed load only skips the ad.
-        AdManagerInterstitialAd.load(context.context!!, Api.Constants.NEWS_INTERSTITIAL_AD_DFP, adRequest, object : AdManagerInterstitialAdLoadCallback() {
+        AdManagerInterstitialAd.load(fragment.context!!, Api.Constants.NEWS_INTERSTITIAL_AD_DFP, adRequest, object : AdManagerInterstitialAdLoadCallback() {
                     override fun onAdLoaded(interstitialAd: AdManagerInterstitialAd) {
                         dismissWithExceptionHandling(loadingAdDialog)
 
                         val builder = CustomTabsIntent.Builder()
                         val customTabsIntent = builder.build()
-                        customTabsIntent.launchUrl(context.context!!, Uri.parse(url))
+                        customTabsIntent.launchUrl(fragment.context!!, Uri.parse(url))
                         // requireActivity() throws if the fragment is no longer attached to an
                         // activity.
-                        interstitialAd.show(context.requireActivity())
+                        interstitialAd.show(fragment.requireActivity())
                     }
 
                     override fun onAdFailedToLoad(adError: LoadAdError) {
@@ -168,7 +168,7 @@ class NewsAdapter(val fragment: Fragment, val list: ArrayList<NewsAr>) : Recycle
                         dismissWithExceptionHandling(loadingAdDialog)
                         val builder = CustomTabsIntent.Builder()
                         val customTabsIntent = builder.build()
-                        customTabsIntent.launchUrl(context.context!!, Uri.parse(url))
+                        customTabsIntent.launchUrl(fragment.context!!, Uri.parse(url))
                     }
                 })
     }
