@@ -27,6 +27,14 @@ import com.facebook.ads.BuildConfig
 import com.facebook.ads.MediaView
 import com.facebook.ads.NativeAdLayout
 import com.facebook.ads.NativeAdListener
+import com.google.android.gms.ads.AdListener
+import com.google.android.gms.ads.AdLoader
+import com.google.android.gms.ads.LoadAdError
+import com.google.android.gms.ads.VideoOptions
+import com.google.android.gms.ads.admanager.AdManagerAdRequest
+import com.google.android.gms.ads.nativead.NativeAd
+import com.google.android.gms.ads.nativead.NativeAdOptions
+import com.google.android.gms.ads.nativead.NativeAdView
 import com.zenmelia.footybuzz.Adapters.LeaguesAdapter
 import com.zenmelia.footybuzz.Models.League
 import com.zenmelia.footybuzz.R
@@ -45,8 +53,7 @@ class LiveFragment : Fragment() {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        val inflate: View = inflater.inflate(R.layout.fragment_live, container, false)
-        return inflate
+        return inflater.inflate(R.layout.fragment_live, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -84,45 +91,45 @@ class LiveFragment : Fragment() {
      * Loads an Ad Manager native ad into adContainer and hides the container if loading fails.
      */
     fun loadDFPAd() {
-        val builder: com.google.android.gms.ads.AdLoader.Builder = com.google.android.gms.ads.AdLoader.Builder(
+        val builder: AdLoader.Builder = AdLoader.Builder(
             context,
             Constants.HOME_GAME_AD_DFP
         )
-        builder.forNativeAd(com.google.android.gms.ads.nativead.NativeAd.OnNativeAdLoadedListener { nativeAd ->
+        builder.forNativeAd(NativeAd.OnNativeAdLoadedListener { nativeAd ->
             if (context == null || !isVisible) {
                 nativeAd.destroy()
                 return@OnNativeAdLoadedListener
             }
             val inflater = layoutInflater
             val adLayout: CardView = inflater.inflate(R.layout.native_ad_layout_dfp, null) as CardView
-            val adView: com.google.android.gms.ads.nativead.NativeAdView? =
-                adLayout.findViewById<com.google.android.gms.ads.nativead.NativeAdView>(R.id.ad_view)
+            val adView: NativeAdView =
+                adLayout.findViewById<NativeAdView>(R.id.ad_view)
             populateNativeAdView(
                 nativeAd,
-                adView!!
+                adView
             )
             // Clearing first keeps at most one ad in the container when a later load replaces an
             // earlier one.
             requireView().findViewById<FrameLayout>(R.id.adContainer).removeAllViews()
             requireView().findViewById<FrameLayout>(R.id.adContainer).addView(adLayout)
         })
-        val videoOptions: com.google.android.gms.ads.VideoOptions =
-            com.google.android.gms.ads.VideoOptions.Builder()
+        val videoOptions: VideoOptions =
+            VideoOptions.Builder()
                 .setStartMuted(false)
                 .build()
-        val adOptions: com.google.android.gms.ads.nativead.NativeAdOptions =
-            com.google.android.gms.ads.nativead.NativeAdOptions.Builder().setVideoOptions(
+        val adOptions: NativeAdOptions =
+            NativeAdOptions.Builder().setVideoOptions(
                 videoOptions
             ).build()
         builder.withNativeAdOptions(adOptions)
-        val adLoader: com.google.android.gms.ads.AdLoader = builder.withAdListener(object :
-            com.google.android.gms.ads.AdListener() {
-            override fun onAdFailedToLoad(loadAdError: com.google.android.gms.ads.LoadAdError) {
+        val adLoader: AdLoader = builder.withAdListener(object :
+            AdListener() {
+            override fun onAdFailedToLoad(loadAdError: LoadAdError) {
                 val adContainer: View? = view?.findViewById<View>(R.id.adContainer)
                 adContainer?.visibility = View.GONE
             }
         }).build()
-        adLoader.loadAd(com.google.android.gms.ads.admanager.AdManagerAdRequest.Builder().build())
+        adLoader.loadAd(AdManagerAdRequest.Builder().build())
     }
 
 
@@ -146,7 +153,7 @@ class LiveFragment : Fragment() {
 
             override fun onAdLoaded(ad: Ad?) {
                 // Ignore callbacks for any ad other than the one this listener was created for.
-                if (nativeAd == null || nativeAd != ad) {
+                if (nativeAd != ad) {
                     return
                 }
                 // A detached or hidden fragment destroys the loaded ad without inflating it.
@@ -217,8 +224,8 @@ class LiveFragment : Fragment() {
     }
 
     private fun populateNativeAdView(
-        nativeAd: com.google.android.gms.ads.nativead.NativeAd,
-        adView: com.google.android.gms.ads.nativead.NativeAdView
+        nativeAd: NativeAd,
+        adView: NativeAdView
     ) {
         if (!isVisible) {
             return

@@ -70,7 +70,7 @@ class NewsFragment : Fragment() {
         super.onViewCreated(view, savedInstanceState)
 
 
-        view?.findViewById<RecyclerView>(R.id.newsRecyclerView)?.layoutManager = LinearLayoutManager(context, androidx.recyclerview.widget.LinearLayoutManager.VERTICAL, false)
+        view.findViewById<RecyclerView>(R.id.newsRecyclerView).layoutManager = LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false)
         // With nested scrolling off, the list does not coordinate its scrolling with a scrolling
         // parent.
         requireView().findViewById<RecyclerView>(R.id.newsRecyclerView).isNestedScrollingEnabled = false
@@ -87,7 +87,7 @@ class NewsFragment : Fragment() {
                 loadNativeAd()
             }
         } else {
-            view?.findViewById<View>(R.id.adContainer)?.visibility = View.GONE
+            view.findViewById<View>(R.id.adContainer).visibility = View.GONE
         }
 
     }
@@ -106,7 +106,7 @@ class NewsFragment : Fragment() {
                     // skipped then while items still go into list.
                     view?.findViewById<LottieAnimationView?>(R.id.loading)?.visibility = View.GONE
                     list.clear()
-                    val p = PrettyTime()
+                    val prettyTime = PrettyTime()
                     var i = 0
                     val size: Int = response.length()
                     // This guard is needed because do/while runs once before testing; an empty
@@ -122,7 +122,7 @@ class NewsFragment : Fragment() {
                                     jsonObject.getString("image"),
                                     jsonObject.getString("source"),
                                     jsonObject.getString("url"),
-                                    p.format(
+                                    prettyTime.format(
                                         SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(
                                             jsonObject.getString("updated_at")
                                         )
@@ -192,7 +192,7 @@ class NewsFragment : Fragment() {
     private fun loadNativeAd() {
         if (!isAdded) return
 
-        var nativeAd: com.facebook.ads.NativeAd? = com.facebook.ads.NativeAd(context, Api.Constants.NEWS_AD)
+        val nativeAd = com.facebook.ads.NativeAd(context, Api.Constants.NEWS_AD)
 
         val nativeAdListener: NativeAdListener = object : NativeAdListener {
             override fun onMediaDownloaded(ad: Ad) {
@@ -210,10 +210,10 @@ class NewsFragment : Fragment() {
             override fun onAdLoaded(ad: Ad?) {
                 // Ignores a callback for any ad other than the one requested here, or one that
                 // arrives after the fragment lost its context or visibility.
-                if (nativeAd == null || nativeAd != ad || context == null || !isVisible) {
+                if (nativeAd != ad || context == null || !isVisible) {
                     return
                 }
-                inflateAd(nativeAd!!)
+                inflateAd(nativeAd)
             }
 
             override fun onAdClicked(ad: Ad?) {
@@ -225,8 +225,8 @@ class NewsFragment : Fragment() {
             }
 
         }
-        nativeAd!!.loadAd(
-                    nativeAd!!.buildLoadAdConfig()
+        nativeAd.loadAd(
+                    nativeAd.buildLoadAdConfig()
                         .withAdListener(nativeAdListener)
                         .build())
 
