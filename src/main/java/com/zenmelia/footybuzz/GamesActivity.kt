@@ -63,10 +63,10 @@ class GamesActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // FLAG_SECURE blocks screenshots and showing this window on non-secure displays.
-        getWindow().setFlags(
+        window.setFlags(
             WindowManager.LayoutParams.FLAG_SECURE,
             WindowManager.LayoutParams.FLAG_SECURE
-        );
+        )
         setContentView(R.layout.activity_games)
         setSupportActionBar(findViewById(R.id.toolbar))
 
@@ -193,8 +193,8 @@ class GamesActivity : AppCompatActivity() {
                 SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
             simpleDateFormat.timeZone = TimeZone.getTimeZone("Asia/Karachi")
             val date = simpleDateFormat.parse(serverDate)
-            dateTime = date.getTime()
-        } catch (ignored: java.lang.Exception) {
+            dateTime = date.time
+        } catch (ignored: Exception) {
         }
 
         return dateTime
@@ -261,7 +261,7 @@ class GamesActivity : AppCompatActivity() {
                     override fun onAdLoaded(ad: Ad) {
                         // Ignores a callback for a different ad object, or one that arrives while
                         // the activity is finishing.
-                        if (nativeAd == null || nativeAd != ad || isFinishing) {
+                        if (nativeAd != ad || isFinishing) {
                             return
                         }
                         else {

@@ -79,7 +79,7 @@ class SplashActivity: AppCompatActivity() {
                         }
 
                         getAppConfig()
-                    }catch (e: java.lang.Exception){
+                    }catch (e: Exception){
                         getAppConfig()
                     }
                 }
@@ -169,7 +169,7 @@ class SplashActivity: AppCompatActivity() {
                         }
 
                         // Version code of this build
-                        var version = 2
+                        val version = 2
                         val app_version = response.getInt("version_code")
 
                         if(version < app_version){
@@ -198,7 +198,7 @@ class SplashActivity: AppCompatActivity() {
                             finish()
                         }
 
-                    }catch (e: java.lang.Exception){
+                    }catch (e: Exception){
                         Log.e("CONFIGApiParse", e.message.toString())
                         onError(null)
                     }
@@ -221,7 +221,7 @@ class SplashActivity: AppCompatActivity() {
             var iface = ""
             for (networkInterface: NetworkInterface in Collections.list(NetworkInterface.getNetworkInterfaces())) {
                 if(networkInterface.isUp){
-                    iface = networkInterface.getName()
+                    iface = networkInterface.name
                 }
 
                 Log.d("DEBUG", "IFACE NAME: $iface")
@@ -230,7 +230,7 @@ class SplashActivity: AppCompatActivity() {
                 }
             }
         }catch (e: SocketException) {
-            e.printStackTrace();
+            e.printStackTrace()
         }
         return false
     }

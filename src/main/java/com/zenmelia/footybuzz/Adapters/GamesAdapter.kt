@@ -50,7 +50,7 @@ class GamesAdapter(val mList: ArrayList<Any>, val activity: AppCompatActivity) :
         return if (viewType == VIEW_TYPE_GAME) {
             val view: View =
                 LayoutInflater.from(parent.context).inflate(R.layout.games_list_item, parent, false)
-            GamesViewHolder((view))
+            GamesViewHolder(view)
         } else if (viewType == VIEW_TYPE_DFP_AD) {
             val view: View = LayoutInflater.from(parent.context)
                 .inflate(R.layout.games_native_ad_dfp, parent, false)
@@ -104,7 +104,7 @@ class GamesAdapter(val mList: ArrayList<Any>, val activity: AppCompatActivity) :
      */
     override fun getItemViewType(position: Int): Int {
         if (mList[position] is Game) {
-            return VIEW_TYPE_GAME;
+            return VIEW_TYPE_GAME
         } else if (mList[position] is NativeAd) {
             return VIEW_TYPE_DFP_AD
         } else {
@@ -229,7 +229,7 @@ class GamesAdapter(val mList: ArrayList<Any>, val activity: AppCompatActivity) :
     fun dismissWithExceptionHandling(dialog: DialogFragment?) {
         try {
             dialog!!.dismissAllowingStateLoss()
-        } catch (e: java.lang.Exception) {
+        } catch (e: Exception) {
         }
     }
 
@@ -327,7 +327,7 @@ class GamesAdapter(val mList: ArrayList<Any>, val activity: AppCompatActivity) :
 
         // Add the AdOptionsView
         val adOptionsView =
-            AdOptionsView(holder.itemView.getContext(), nativeAd, holder.adView)
+            AdOptionsView(holder.itemView.context, nativeAd, holder.adView)
         // A recycled holder may still hold the previous ad's options view, so it is removed before
         // the new one goes in.
         holder.adChoicesContainer.removeAllViews()

@@ -24,7 +24,7 @@ class LeaguesAdapter(val mList: ArrayList<League>) :
 
         val view: View =
             LayoutInflater.from(parent.context).inflate(R.layout.league_item_view, parent, false)
-        return LeaguesViewHolder((view))
+        return LeaguesViewHolder(view)
     }
 
     override fun onBindViewHolder(holder: LeaguesViewHolder, position: Int) {

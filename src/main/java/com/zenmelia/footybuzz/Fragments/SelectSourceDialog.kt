@@ -38,7 +38,7 @@ class SelectSourceDialog : DialogFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
 
         // A transparent window background leaves only the layout's own background visible.
-        dialog?.window?.setBackgroundDrawableResource(android.R.color.transparent);
+        dialog?.window?.setBackgroundDrawableResource(android.R.color.transparent)
         super.onViewCreated(view, savedInstanceState)
 
 
@@ -65,8 +65,8 @@ class SelectSourceDialog : DialogFragment() {
                                 if (it.stream.contains(".m3u8")) {
                                     playLink(it.stream,it.headers)
                                 } else {
-                                    val intent = Intent(Intent.ACTION_VIEW);
-                                    intent.data = Uri.parse(it.stream);
+                                    val intent = Intent(Intent.ACTION_VIEW)
+                                    intent.data = Uri.parse(it.stream)
                                     try {
                                         startActivity(intent)
                                     } catch (e: ActivityNotFoundException) {

@@ -9,7 +9,6 @@ import android.graphics.Point
 import android.util.TypedValue
 import android.view.View
 import android.view.WindowManager
-import kotlin.Unit
 
 fun getValueAnimator(
     forward: Boolean = true,
@@ -58,7 +57,7 @@ fun Context.getScreenWidth():Int{
 
 fun View.getScreenWidth():Int{
     val size = Point()
-    (this.context!!.getSystemService(Context.WINDOW_SERVICE) as WindowManager)
+    (context.getSystemService(Context.WINDOW_SERVICE) as WindowManager)
         .defaultDisplay
         .getSize(size)
     return size.x
