@@ -82,8 +82,9 @@ class Handler(BaseHTTPRequestHandler):
             return self.answer(200, {"tables": [{"id": t["id"], "name": t["name"]} for t in DATA["tables"]],
                                      "standings": DATA["tables"][0]["standings"]})
         match = re.fullmatch(r"league/tables/([^/]+)", api or "")
-        if match and table(match.group(1)) is not None:
-            return self.answer(200, table(match.group(1)))
+        found = table(match.group(1)) if match else None
+        if found is not None:
+            return self.answer(200, found)
         return self.answer(404, {"error": "not found"})
 
     def do_GET(self):
